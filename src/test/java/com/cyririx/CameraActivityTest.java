@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -140,7 +142,7 @@ public class CameraActivityTest
 		activity.findViewById(R.id.captureButton).performClick();
 
 		assertArrayEquals(JpegCamera.JPEG, Files.readAllBytes(new File(CameraActivity.photoPath).toPath()));
-		android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoShowActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals(CameraActivity.photoPath, started.getStringExtra("photoPath"));
 		assertEquals("camera", started.getStringExtra("activity"));
@@ -196,12 +198,12 @@ public class CameraActivityTest
 		activity.onRequestPermissionsResult(CameraActivity.REQUEST_EXTERNAL_STORAGE_CODE,
 				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
 		clickDialogsPositiveButton();
-		android.content.Intent settings = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		Intent settings = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:com.cyririx", settings.getDataString());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 
 		assertNotNull(CameraActivity.photoPath);
 	}

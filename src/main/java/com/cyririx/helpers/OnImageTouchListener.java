@@ -52,11 +52,15 @@ public class OnImageTouchListener implements View.OnTouchListener
 					matrix.set(savedMatrix);
 					matrix.postTranslate(event.getX() - start.x, event.getY() - start.y);
 				}
-				else if (mode == ZOOM && distance(event) > 10f)
+				else if (mode == ZOOM)
 				{
-					float scale = distance(event) / oldDistance;
-					matrix.set(savedMatrix);
-					matrix.postScale(scale, scale, mid.x, mid.y);
+					float newDistance = distance(event);
+					if (newDistance > 10f)
+					{
+						float scale = newDistance / oldDistance;
+						matrix.set(savedMatrix);
+						matrix.postScale(scale, scale, mid.x, mid.y);
+					}
 				}
 				break;
 		}
