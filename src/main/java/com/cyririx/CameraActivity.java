@@ -279,12 +279,16 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ph
 	private void onTakePictureClicked() {
 		pDialog = new ProgressDialog(this);
 		// The camera is null after onPause, so it is reopened and the preview restarted before
-		// taking the picture.
+		// taking the picture. When it cannot be opened, nothing is taken and the button stays free.
 		if(cameraPreview.camera == null && safeCameraOpen(currentCameraId)) { 
 			cameraPreview.startPreview();
 			CameraActivity.lockedClick = false;
 			this.cameraResume();
 
+		}
+		if(cameraPreview.camera == null) {
+			Toast.makeText(this, getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+			return;
 		}
 		this.cameraPreview.takePicture();
 		CameraActivity.lockedClick = true;
@@ -419,9 +423,9 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ph
 									Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);  // open inner settings screen
 									Uri uri = Uri.fromParts("package", getPackageName(), null);
 									intent.setData(uri);
-									// Both settings routes return with the storage request code,
-									// so onActivityResult handles them the same way.
-									startActivityForResult(intent, REQUEST_EXTERNAL_STORAGE_CODE);
+									// Returns with the camera request code, so onActivityResult
+									// takes no photo for it.
+									startActivityForResult(intent, REQUEST_CAMERA_CODE);
 								}
 							});
 
@@ -545,17 +549,23 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ph
 			cameraPreview.camera.stopPreview();
 			cameraPreview.camera.release();
 		}
-		// Toggles between id 0 and the first front-facing id. New params are applied between
-		// stopping and restarting the preview.
-		if(currentCameraId == 0){
+		// Toggles between id 0 and the first front-facing id; without a front camera the back one
+		// is reopened. New params are applied between stopping and restarting the preview.
+		if(currentCameraId == 0 && findFrontFacingCamera() != -1){
 			currentCameraId = findFrontFacingCamera();
-			cameraPreview.camera = Camera.open(currentCameraId);
+			if(!safeCameraOpen(currentCameraId)) {
+				Toast.makeText(this, getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			cameraPreview.camera.stopPreview();
 			cameraPreview.setFrontCameraParams();
 			cameraPreview.camera.startPreview();
 		} else{
 			currentCameraId = 0;
-			cameraPreview.camera = Camera.open(currentCameraId);
+			if(!safeCameraOpen(currentCameraId)) {
+				Toast.makeText(this, getString(R.string.failedToOpenCamera), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			cameraPreview.camera.stopPreview();
 			cameraPreview.setBackCameraParams();
 			cameraPreview.camera.startPreview();

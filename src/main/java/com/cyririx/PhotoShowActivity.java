@@ -143,12 +143,12 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 				@Override
 				public void onClick(View view)
 				{
-					isDonePressed = true;
 					// The frequency is a percentage. nextInt(100) yields 0..99, so 30 shows the ad
 					// on about 30 of 100 presses, 0 never shows it, and 100 always does if an ad
 					// is loaded. When the ad is shown, sharing waits for onAdClosed.
 					if (getResources().getInteger(R.integer.doneInterstitialFrequency) > new Random().nextInt(100) && interstitialAd.isLoaded())
 					{
+						isDonePressed = true;
 						interstitialAd.show();
 					}
 					else
@@ -446,6 +446,7 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 			// keeps the whole image on screen, and small images are enlarged too. Any exception
 			// returns null, and the caller then finishes.
 			Bitmap bitmap = BitmapFactory.decodeStream(input, null, o2);
+			input.close();
 			bitmap = ExifUtil.rotateBitmap(mContext, photoUri, bitmap);
 
 			float scaleWidth = ((float) screenWidth) / bitmap.getWidth();

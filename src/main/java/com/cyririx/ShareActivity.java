@@ -1,6 +1,7 @@
 package com.cyririx;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -89,8 +90,9 @@ public class ShareActivity extends ShareMaster
     @Override
     protected Bitmap getShareBitmap()
     {
-        // Shares the original bitmap from Constants, not the preview copy.
-        return Constants.getInstance().shareBitmap;
+        // Shares the preview's own copy, which stays valid after PhotoShowActivity drops its
+        // drawing cache and with it the bitmap in Constants.
+        return ((BitmapDrawable) imagePreview.getDrawable()).getBitmap();
     }
 
     @Override

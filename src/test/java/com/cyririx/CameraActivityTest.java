@@ -2,6 +2,7 @@ package com.cyririx;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +51,16 @@ public class CameraActivityTest
 	public static class JpegCamera extends ShadowCamera
 	{
 		static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 };
+		/** Set while another app holds the camera, so opening it fails. */
+		static boolean held;
+
+		@Implementation
+		protected static Camera open(int cameraId)
+		{
+			if (held)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(cameraId);
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg)
@@ -76,6 +87,7 @@ public class CameraActivityTest
 	@After
 	public void finish()
 	{
+		JpegCamera.held = false;
 		controller.get().finish();
 		controller.pause().stop().destroy();
 	}
@@ -134,6 +146,25 @@ public class CameraActivityTest
 	}
 
 	@Test
+	public void swapWithoutAFrontCameraOrWhenTheOpenFailsKeepsRunning()
+	{
+		CameraInfo back = new CameraInfo();
+		back.facing = CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, back);
+		CameraActivity activity = start(0, Manifest.permission.CAMERA);
+		View swap = activity.findViewById(R.id.swapCameraImageView);
+
+		swap.performClick();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(CameraActivity.cameraPreview.camera).isPreviewing());
+
+		JpegCamera.held = true;
+		swap.performClick();
+		assertEquals(activity.getString(R.string.failedToOpenCamera), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void captureWritesTheJpegAndOpensThePhotoScreenWithTheSkin() throws Exception
 	{
 		CameraActivity activity = start(1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -162,6 +193,20 @@ public class CameraActivityTest
 
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(activity.getString(R.string.failedToSavePhoto), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void captureWhenTheCameraCannotBeOpenedIsToldAndStaysUnlocked()
+	{
+		JpegCamera.held = true;
+		CameraActivity activity = start(1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		CameraActivity.photoPath = null;
+
+		activity.findViewById(R.id.captureButton).performClick();
+
+		assertNull(CameraActivity.photoPath);
+		assertFalse(CameraActivity.lockedClick);
+		assertEquals(activity.getString(R.string.failedToOpenCamera), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -209,13 +254,18 @@ public class CameraActivityTest
 	}
 
 	@Test
-	public void cameraDeniedForGoodOffersSettingsAndResumingWithoutItFinishes()
+	public void cameraDeniedForGoodOffersSettingsReturningTakesNoPhotoAndResumingWithoutItFinishes()
 	{
-		CameraActivity activity = start(1, Manifest.permission.CAMERA);
+		CameraActivity activity = start(1, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		CameraActivity.photoPath = null;
 		activity.onRequestPermissionsResult(CameraActivity.REQUEST_CAMERA_CODE,
 				new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_DENIED });
 		clickDialogsPositiveButton();
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertNull(CameraActivity.photoPath);
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 		controller.pause().resume();

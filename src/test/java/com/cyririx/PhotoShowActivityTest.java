@@ -2,6 +2,7 @@ package com.cyririx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.cyririx.helpers.Constants;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -158,7 +164,21 @@ public class PhotoShowActivityTest
 		assertTrue(drawnSkin(activity).contains("drawable/skin3_locked"));
 	}
 
+	/** The ad service: it keeps the listener, so that a test can close an ad. */
+	@Implements(InterstitialAd.class)
+	public static class ListenedInterstitialAd
+	{
+		static AdListener listener;
+
+		@Implementation
+		protected void setAdListener(AdListener adListener)
+		{
+			listener = adListener;
+		}
+	}
+
 	@Test
+	@Config(shadows = ListenedInterstitialAd.class)
 	public void doneStoresTheCompositeAndOpensTheShareScreen() throws Exception
 	{
 		PhotoShowActivity activity = showCameraPhoto(image("photo.png", "png", 10, 10));
@@ -168,6 +188,10 @@ public class PhotoShowActivityTest
 		assertEquals(activity.imageSkinRelLayout.getWidth(), Constants.getInstance().shareBitmap.getWidth());
 		assertSame(Constants.getInstance().shareBitmap, activity.imageSkinRelLayout.getDrawingCache());
 		assertEquals(ShareActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		// Closing an ad that a later skin change showed shares nothing.
+		ListenedInterstitialAd.listener.onAdClosed();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

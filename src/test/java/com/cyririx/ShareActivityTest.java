@@ -1,6 +1,7 @@
 package com.cyririx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,10 @@ public class ShareActivityTest
 		assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
 		assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+
+		// The photo screen drops its drawing cache, which held the composite, when it resumes.
+		Constants.getInstance().shareBitmap.recycle();
+		assertFalse(activity.getShareBitmap().isRecycled());
 	}
 
 	@Test
