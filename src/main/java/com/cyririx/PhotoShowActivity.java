@@ -240,9 +240,7 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 		if (filePath == null)
 			filePath = path;
 
-		Bitmap bitmp = null;
-
-		bitmp = loadPhotoFromFile(filePath);
+		Bitmap bitmp = loadPhotoFromFile(filePath);
 
 		if (bitmp == null)
 		{
@@ -398,9 +396,7 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 		// composite. onResume disables the cache again, so the next capture reflects the current
 		// skin.
 		imageSkinRelLayout.setDrawingCacheEnabled(true);
-		Bitmap newBtm = imageSkinRelLayout.getDrawingCache();
-
-		return newBtm;
+		return imageSkinRelLayout.getDrawingCache();
 	}
 
 	public Bitmap loadPhotoFromFile(String path)
@@ -439,8 +435,7 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inJustDecodeBounds = false;
 
-			InputStream input = null;
-			input = mContext.getApplicationContext().getContentResolver().openInputStream(photoUri);
+			InputStream input = mContext.getApplicationContext().getContentResolver().openInputStream(photoUri);
 
 			// The scale uses the dimensions returned by ExifUtil.rotateBitmap. The smaller ratio
 			// keeps the whole image on screen, and small images are enlarged too. Any exception
@@ -468,13 +463,7 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleWidth);
 
-		Bitmap b2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-
-		if (bitmap != b2)
-		{
-			bitmap = b2;
-		}
-		return bitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 
 	public void discardPhoto()
