@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,8 +97,6 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ph
 
 	public ArrayList<String> names;
 	public ArrayList<Integer> resources;
-	public CameraActivity() {
-	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -158,8 +155,7 @@ public class CameraActivity extends Activity implements View.OnClickListener, Ph
 
 		skinDrawOnTopView.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		setContentView(MainRelLay);
-		addContentView(buttonsLayer, new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+		addContentView(buttonsLayer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		
 		initInterstitialAd();
 	}

@@ -500,7 +500,7 @@ public class PhotoShowActivity extends ShareMaster implements View.OnClickListen
 		final Uri uri;
 		// Deletes the MediaStore row whose DATA column equals the canonical path. If no row
 		// matched, it retries with the absolute path when that differs.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			uri = MediaStore.Files.getContentUri("external");
 		}
